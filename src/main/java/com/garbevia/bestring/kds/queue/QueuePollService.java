@@ -131,8 +131,12 @@ public class QueuePollService extends Service {
                         }
                     });
 
-                    if (!cycle.runOnce(System.currentTimeMillis())) {
+                    long now = System.currentTimeMillis();
+                    if (!cycle.runOnce(now)) {
                         KdsLog.warn("poll", "fetch failed; the queue on screen is now stale");
+                    } else {
+                        // Saved so a restarted app shows this queue before its first fetch.
+                        new QueueSnapshotStore(QueuePollService.this).save(store.getAll(), now);
                     }
                 } finally {
                     // Released in finally so an exception in the cycle cannot block polling for
@@ -188,7 +192,7 @@ public class QueuePollService extends Service {
             // Rows were waiting and none shipped: count a failure so the next drain backs off.
             telemetryFailures++;
             KdsLog.warn("poll", "telemetry drain refused with " + stored + " row(s) waiting; backing off "
-                    + (TelemetryDrain.backoffMs(telemetryFailures) / 1000L) + "s", null);
+                    + (TelemetryDrain.backoffMs(telemetryFailures) / 1000L) + "s");
         }
     }
 

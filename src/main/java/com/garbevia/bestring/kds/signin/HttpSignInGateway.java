@@ -89,7 +89,7 @@ public class HttpSignInGateway implements SignInGateway {
     }
 
     @Override
-    public Clerk authenticateClerk(String eventId, String clerkId, String pin)
+    public Clerk authenticateClerk(String clerkId, String pin, String eventId)
             throws IOException {
         JSONObject body = new JSONObject();
         try {

@@ -23,6 +23,7 @@ import com.garbevia.bestring.kds.auth.CredentialStore;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
 import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
+import com.garbevia.bestring.kds.telemetry.CrashReporting;
 import com.garbevia.bestring.kds.ui.AndonLevel;
 import com.garbevia.bestring.kds.ui.AppMenuSheet;
 import com.garbevia.bestring.kds.ui.HealthSheet;
@@ -472,6 +473,8 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
     @Override public void signedIn(Session session) {
         /* Publish the session before the queue starts. */
         SessionHolder.set(session);
+        CrashReporting.setCompanyId(session.getCompanyId());
+        CrashReporting.setClerkId(session.getClerkId());
 
         /* Disable the button so a second tap can't re-enter while enrolment is in flight. */
         submit.setEnabled(false);
@@ -481,6 +484,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         new Thread(() -> {
             boolean enrolled;
             try {
+                CrashReporting.setLocationId(Long.parseLong(session.getLocationId()));
                 VendorApiHolder.get(this).enrol(
                         session.getCompanyId(),
                         Long.parseLong(session.getLocationId()),

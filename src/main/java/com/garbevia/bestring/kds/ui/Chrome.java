@@ -13,7 +13,6 @@ import com.garbevia.bestring.kds.queue.QueuePollService;
 import com.garbevia.bestring.kds.queue.QueueStore;
 import com.garbevia.bestring.kds.signin.Session;
 import com.garbevia.bestring.kds.signin.SessionHolder;
-import com.garbevia.bestring.kds.station.StationHolder;
 import com.garbevia.bestring.kds.telemetry.KdsLog;
 import com.garbevia.bestring.kds.ui.andon.AndonStyler;
 
@@ -47,7 +46,7 @@ public class Chrome {
         this.connection = new ConnectionPresenter(NetworkMonitor.table());
         // Both presenters read the same NetworkMonitor table, so the connection tile's word and
         // the strip's levels see one set of indicators.
-        this.strip = new StripPresenter(NetworkMonitor.table(), new StoreFacts(store));
+        this.strip = new StripPresenter(NetworkMonitor.table(), new QueueStoreFacts(store));
         lamp = activity.findViewById(R.id.lamp);
         lampGlyph = activity.findViewById(R.id.lampGlyph);
         lampWord = (TextView) activity.findViewById(R.id.lampWord);
@@ -229,39 +228,6 @@ public class Chrome {
             label.setTextColor(ink);
             state.setText(word);
             state.setTextColor(ink);
-        }
-    }
-
-    /**
-     * Each method reads the current wall-clock time itself rather than the now passed to render().
-     */
-    private static final class StoreFacts implements StripPresenter.Facts {
-        private final QueueStore store;
-
-        StoreFacts(QueueStore store) {
-            this.store = store;
-        }
-
-        @Override public boolean isStationOpen() {
-            // Open or closed comes from StationHolder, not from the store.
-            return StationHolder.get().isOpen();
-        }
-
-        @Override public int openOrderCount() {
-            // Every order held in the store counts as open.
-            return store.getOrders().size();
-        }
-
-        @Override public int minutesSinceLastArrival() {
-            return Chrome.minutesSinceLastArrival(store, System.currentTimeMillis());
-        }
-
-        @Override public long oldestOpenMs() {
-            return Chrome.oldestOpenMs(store, System.currentTimeMillis());
-        }
-
-        @Override public TimelinessPresenter.Level worstTimeliness() {
-            return TimelinessPresenter.worst(store.getOrders(), System.currentTimeMillis());
         }
     }
 }

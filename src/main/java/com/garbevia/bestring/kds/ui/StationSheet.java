@@ -144,8 +144,8 @@ public class StationSheet {
                     action.setAlpha(1f);
                     lockNote.setVisibility(View.GONE);
                     break;
-                // LOCKED and any unlisted verdict show a disabled reopen button and the lock note.
-                case LOCKED:
+                // OPEN_BLOCKED and any unlisted verdict show a disabled reopen button and the lock note.
+                case OPEN_BLOCKED:
                 default:
                     action.setText(R.string.kds_station_reopen);
                     action.setBackgroundResource(R.drawable.bg_button_ink);
@@ -156,7 +156,7 @@ public class StationSheet {
                     break;
             }
 
-            // The listener is attached for every verdict. In the LOCKED case the disabled button
+            // The listener is attached for every verdict. In the OPEN_BLOCKED case the disabled button
             // never fires it.
             action.setOnClickListener(new View.OnClickListener() {
                 @Override
