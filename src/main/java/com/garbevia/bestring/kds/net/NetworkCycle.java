@@ -55,12 +55,23 @@ public final class NetworkCycle {
 
     /**
      * Reference points for the Internet layer, independent of the venue's own backend, so a backend
-     * outage does not read as an Internet outage. Probed over TCP/443.
+     * outage does not read as an Internet outage. Probed over TCP/443. The system property
+     * {@code kds.internet.anchors} ("host:port,host:port") points them elsewhere.
      */
-    static final MonitoredHosts.HostAndPort[] INTERNET_ANCHORS = {
-            new MonitoredHosts.HostAndPort("1.1.1.1", 443),
-            new MonitoredHosts.HostAndPort("8.8.8.8", 443)
-    };
+    static final MonitoredHosts.HostAndPort[] INTERNET_ANCHORS =
+            anchors(System.getProperty("kds.internet.anchors", "1.1.1.1:443,8.8.8.8:443"));
+
+    private static MonitoredHosts.HostAndPort[] anchors(String setting) {
+        String[] entries = setting.split(",");
+        MonitoredHosts.HostAndPort[] out = new MonitoredHosts.HostAndPort[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            String entry = entries[i].trim();
+            int colon = entry.lastIndexOf(':');
+            out[i] = new MonitoredHosts.HostAndPort(entry.substring(0, colon),
+                    Integer.parseInt(entry.substring(colon + 1)));
+        }
+        return out;
+    }
 
     /** Set on a layer whose predecessor is RED, so the observability surface says why, not just red. */
     public static final String NOT_CHECKED = "Not checked: an earlier link is down";

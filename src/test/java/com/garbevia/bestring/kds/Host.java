@@ -1,0 +1,96 @@
+package com.garbevia.bestring.kds;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.garbevia.bestring.kds.queue.QueuePollService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.function.BooleanSupplier;
+
+import standin.HelpWebhookServer;
+import standin.VendorApiServer;
+
+/**
+ * What the device and the outside world give the app in tests: a connected Wi-Fi, the vendor API
+ * and help webhook stand-ins on the loopback ports the app's settings name, the OS's start of the
+ * poll service, and a wait that keeps the main looper turning.
+ */
+public final class Host {
+    public static final int VENDOR_PORT = 18080;
+    public static final int WEBHOOK_PORT = 18081;
+
+    public static VendorApiServer vendor;
+    public static HelpWebhookServer webhook;
+
+    private Host() {}
+
+    /** Fresh stand-ins with the seed data, and a connected Wi-Fi. */
+    public static void up() throws Exception {
+        if (vendor != null) vendor.stop();
+        if (webhook != null) webhook.stop();
+        vendor = new VendorApiServer(VENDOR_PORT,
+                Host.class.getResourceAsStream("/standin/vendor-seed.json"));
+        webhook = new HelpWebhookServer(WEBHOOK_PORT);
+        connectWifi(context());
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Wi-Fi on and associated, with a loopback address, gateway and resolver. */
+    public static void connectWifi(Context context) {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setRssi(-50);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        int loopback = 0x0100007f; // 127.0.0.1, low byte first
+        dhcp.ipAddress = loopback;
+        dhcp.gateway = loopback;
+        dhcp.dns1 = loopback;
+        dhcp.leaseDuration = 3600;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    /** What the OS does with a startService for the poll service: create it and start it. */
+    public static void runPollService() {
+        Robolectric.buildService(QueuePollService.class).create().startCommand(0, 1);
+    }
+
+    /** Turns the main looper until the condition holds, failing after ten seconds. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
