@@ -19,7 +19,7 @@ for aar in "$target"/aars/all/*.aar; do
     unzip -q -o "$aar" -d "$dir"
     # Test-scoped AARs (what Robolectric brings) go beside the tests only.
     if [ -e "$target/aars/main/$name.aar" ]; then classes="$target/classes"; else classes="$target/test-classes"; fi
-    if [ -f "$dir/classes.jar" ]; then unzip -qq -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'; fi
+    if [ -f "$dir/classes.jar" ]; then unzip -qq -o "$dir/classes.jar" -d "$classes"; fi
     if [ -d "$dir/res" ]; then
         # aapt v1 does not read the short <id name="x"/> form.
         find "$dir/res" -path '*/values*' -name '*.xml' -exec \

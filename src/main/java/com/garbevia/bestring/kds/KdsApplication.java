@@ -22,5 +22,6 @@ public class KdsApplication extends Application {
         // Warm start: show the last saved queue until the first fetch lands.
         QueueSnapshotStore snapshot = new QueueSnapshotStore(this);
         QueueActivity.QueueHolder.store().restore(snapshot.load(), snapshot.loadFetchedAtMs());
+        snapshot.close();
     }
 }

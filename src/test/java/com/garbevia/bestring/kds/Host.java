@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
@@ -11,15 +12,23 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.garbevia.bestring.kds.net.VendorApiHolder;
 import com.garbevia.bestring.kds.queue.QueuePollService;
+import com.garbevia.bestring.kds.signin.Session;
+import com.garbevia.bestring.kds.signin.SessionHolder;
+import com.garbevia.bestring.kds.ui.QueueActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.HelpWebhookServer;
@@ -79,11 +88,62 @@ public final class Host {
         Robolectric.buildService(QueuePollService.class).create().startCommand(0, 1);
     }
 
-    /** Turns the main looper until the condition holds, failing after ten seconds. */
+    /** Enrols this device at a station and publishes the clerk's session, as sign-in does. */
+    public static void signedIn(long locationId, String locationName, long clerkId, String clerkName,
+                                boolean admin) throws Exception {
+        Context context = context();
+        VendorApiHolder.get(context).enrol(501, locationId, clerkId, VendorApiHolder.deviceId(context));
+        SessionHolder.set(new Session(501, "Harbour Kitchens", "7001", "Summer Fair",
+                String.valueOf(clerkId), clerkName, admin, String.valueOf(locationId), locationName));
+    }
+
+    /** Ben, a clerk at the Grill, with its three open orders fetched. */
+    public static void benAtTheGrill() throws Exception {
+        signedIn(9001, "Grill", 302, "Ben Okafor", false);
+        runPollService();
+        await("the first fetch", () -> QueueActivity.QueueHolder.store().getOrders().size() == 3);
+    }
+
+    /** The content of the dialog shown last. */
+    public static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Clicks the first shown view with this text, or its nearest clickable parent. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) fail("nothing shows " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    public static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The activity the app asked to start last, or null. */
+    public static Intent nextActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Turns the main looper, its clock following real time, until the condition holds. */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {

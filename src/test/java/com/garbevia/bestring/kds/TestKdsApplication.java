@@ -1,11 +1,14 @@
 package com.garbevia.bestring.kds;
 
+import android.database.sqlite.SQLiteOpenHelper;
+
 import com.garbevia.bestring.kds.net.ApiReachability;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
 import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.net.NetworkStateMonitor;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
 import com.garbevia.bestring.kds.queue.QueuePollService;
+import com.garbevia.bestring.kds.queue.StateTapHandler;
 import com.garbevia.bestring.kds.queue.Writes;
 import com.garbevia.bestring.kds.signin.SessionHolder;
 import com.garbevia.bestring.kds.station.StationHolder;
@@ -31,6 +34,10 @@ public class TestKdsApplication extends KdsApplication {
     @Override
     public void onCreate() {
         AndroidKeyStoreStandIn.install();
+        // The previous test's databases are closed, as a process ending would.
+        if (Telemetry.store() != null) ((SQLiteOpenHelper) Telemetry.store()).close();
+        Object taps = get(Writes.class, "handler");
+        if (taps != null) ((SQLiteOpenHelper) get(StateTapHandler.class, taps, "outbox")).close();
         set(VendorApiHolder.class, "instance", null);
         set(VendorApiHolder.class, "credentials", null);
         set(Writes.class, "handler", null);

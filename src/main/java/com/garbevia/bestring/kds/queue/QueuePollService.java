@@ -136,7 +136,9 @@ public class QueuePollService extends Service {
                         KdsLog.warn("poll", "fetch failed; the queue on screen is now stale");
                     } else {
                         // Saved so a restarted app shows this queue before its first fetch.
-                        new QueueSnapshotStore(QueuePollService.this).save(store.getAll(), now);
+                        QueueSnapshotStore snapshot = new QueueSnapshotStore(QueuePollService.this);
+                        snapshot.save(store.getAll(), now);
+                        snapshot.close();
                     }
                 } finally {
                     // Released in finally so an exception in the cycle cannot block polling for
