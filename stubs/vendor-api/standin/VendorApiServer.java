@@ -102,9 +102,9 @@ public final class VendorApiServer {
     }
 
     /** The live state of one order, as the server holds it. */
-    public synchronized JSONObject order(String orderId) throws JSONException {
+    public synchronized JSONObject order(String orderId) {
         for (List<JSONObject> list : orders.values()) {
-            for (JSONObject o : list) if (o.getString("id").equals(orderId)) return o;
+            for (JSONObject o : list) if (o.optString("id").equals(orderId)) return o;
         }
         return null;
     }

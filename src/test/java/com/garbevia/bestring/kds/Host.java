@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.HelpWebhookServer;
@@ -83,9 +84,23 @@ public final class Host {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
-    /** What the OS does with a startService for the poll service: create it and start it. */
+    /** Wi-Fi switched off, and the OS telling the app's network callbacks it is lost. */
+    public static void loseWifi(Context context) {
+        context.getSystemService(WifiManager.class).setWifiEnabled(false);
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(cm.getActiveNetwork());
+        }
+    }
+
+    /**
+     * What the OS does with a startService for the poll service: create it and start it. Returns
+     * once the poll it started has finished.
+     */
     public static void runPollService() {
         Robolectric.buildService(QueuePollService.class).create().startCommand(0, 1);
+        AtomicBoolean inFlight = (AtomicBoolean) TestKdsApplication.get(QueuePollService.class, "pollInFlight");
+        await("the poll to finish", () -> !inFlight.get());
     }
 
     /** Enrols this device at a station and publishes the clerk's session, as sign-in does. */
