@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
 import com.garbevia.bestring.kds.queue.QueuePollService;
 import com.garbevia.bestring.kds.signin.Session;
@@ -84,8 +85,9 @@ public final class Host {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
-    /** Wi-Fi switched off, and the OS telling the app's network callbacks it is lost. */
+    /** Once the check in flight is done: Wi-Fi switched off, and the OS telling the app's network callbacks it is lost. */
     public static void loseWifi(Context context) {
+        awaitNetworkCycle();
         context.getSystemService(WifiManager.class).setWifiEnabled(false);
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
@@ -117,6 +119,12 @@ public final class Host {
         signedIn(9001, "Grill", 302, "Ben Okafor", false);
         runPollService();
         await("the first fetch", () -> QueueActivity.QueueHolder.store().getOrders().size() == 3);
+    }
+
+    /** Waits for the network check in flight, if any, to finish. */
+    public static void awaitNetworkCycle() {
+        AtomicBoolean running = (AtomicBoolean) TestKdsApplication.get(NetworkMonitor.class, "running");
+        await("the network check", () -> !running.get());
     }
 
     /** The content of the dialog shown last. */
