@@ -60,9 +60,9 @@ public class QueueScreenTest {
         assertEquals("1", text(screen(), R.id.newCountN));
         assertEquals("1", text(screen(), R.id.startedCountN));
         assertEquals("1", text(screen(), R.id.readyCountN));
-        await("the links checked", () -> activity.findViewById(R.id.band).getVisibility() == View.GONE);
-        assertEquals("Connected", text(activity.findViewById(R.id.tileConnection), R.id.tileState));
-        assertEquals("Orders arriving", text(activity.findViewById(R.id.tileFlow), R.id.tileState));
+        await("the links checked", () -> activity.findViewById(R.id.band).getVisibility() == View.GONE
+                && "Connected".equals(text(activity.findViewById(R.id.tileConnection), R.id.tileState))
+                && "Orders arriving".equals(text(activity.findViewById(R.id.tileFlow), R.id.tileState)));
         assertEquals(View.GONE, activity.findViewById(R.id.emptyState).getVisibility());
     }
 
