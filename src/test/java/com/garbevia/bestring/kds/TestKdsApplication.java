@@ -20,6 +20,8 @@ import com.garbevia.bestring.kds.ui.QueueActivity;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.AndroidKeyStoreStandIn;
@@ -34,6 +36,7 @@ public class TestKdsApplication extends KdsApplication {
     @Override
     public void onCreate() {
         AndroidKeyStoreStandIn.install();
+        finishLastTestsWork();
         // The previous test's databases are closed, as a process ending would.
         if (Telemetry.store() != null) ((SQLiteOpenHelper) Telemetry.store()).close();
         Object taps = get(Writes.class, "handler");
@@ -55,6 +58,25 @@ public class TestKdsApplication extends KdsApplication {
         StationHolder.clear();
         ApiReachability.reset();
         super.onCreate();
+    }
+
+    /** Lets the work the previous test left on background threads end, as a process's would. */
+    private static void finishLastTestsWork() {
+        AtomicBoolean cycle = (AtomicBoolean) get(NetworkMonitor.class, "running");
+        AtomicBoolean poll = (AtomicBoolean) get(QueuePollService.class, "pollInFlight");
+        long end = System.currentTimeMillis() + 5_000;
+        while ((cycle.get() || poll.get()) && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        for (String name : new String[] {"thread", "sendThread"}) {
+            ExecutorService executor = (ExecutorService) get(Writes.class, name);
+            if (executor == null) continue;
+            try {
+                executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError("the last test's writes did not finish", e);
+            }
+        }
     }
 
     static void set(Class<?> owner, String name, Object value) {
