@@ -14,5 +14,4 @@ public class GuestMessage {
 
     public int getKind() { return kind; }
     public int getOutcome() { return outcome; }
-    public long getOccurredAtMs() { return occurredAtMs; }
 }
