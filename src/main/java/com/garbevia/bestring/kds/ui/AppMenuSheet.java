@@ -27,7 +27,7 @@ public class AppMenuSheet {
 
     public static void show(final Activity activity, final QueueStore store) {
         Controller menu = new Controller(activity);
-        menu.add(R.string.kds_menu_station, activity.getString(stationText()),
+        menu.add(R.string.kds_menu_station, activity.getString(StationSheet.statusText(StationHolder.get())),
                 () -> StationSheet.show(activity, store, null));
         menu.add(R.string.kds_menu_health, "", () -> HealthSheet.show(activity, store));
         menu.add(R.string.kds_menu_help, "", () -> HelpSheet.show(activity, store));
@@ -63,14 +63,6 @@ public class AppMenuSheet {
         final ThemeMode.Mode current = ThemeMode.get(activity);
         menu.add(R.string.kds_menu_display, activity.getString(ThemeMode.label(current)),
                 () -> ThemeMode.set(activity, ThemeMode.next(current)));
-    }
-
-    private static int stationText() {
-        switch (StationPresenter.statusLine(StationHolder.get())) {
-            case CLOSED_BY_OPS: return R.string.kds_station_state_server;
-            case CLOSED_HERE:   return R.string.kds_station_state_local;
-            default:            return R.string.kds_station_state_open;
-        }
     }
 
     private static final class Controller {

@@ -42,6 +42,16 @@ public class StationSheet {
         new Controller(activity, dialog, store, onChanged).start();
     }
 
+    /** Label for the station's status: open, closed here, or closed by ops. */
+    static int statusText(StationState state) {
+        switch (StationPresenter.statusLine(state)) {
+            case CLOSED_BY_OPS: return R.string.kds_station_state_server;
+            case CLOSED_HERE:   return R.string.kds_station_state_local;
+            case OPEN:
+            default:            return R.string.kds_station_state_open;
+        }
+    }
+
     public interface OnChanged {
         void stationChanged();
     }
@@ -188,16 +198,6 @@ public class StationSheet {
                 return activity.getString(R.string.kds_station_admin_suffix, session.getClerkName());
             }
             return session.getClerkName();
-        }
-
-        /** Label for the station's status: open, closed here, or closed by ops. */
-        private int statusText(StationState state) {
-            switch (StationPresenter.statusLine(state)) {
-                case CLOSED_BY_OPS: return R.string.kds_station_state_server;
-                case CLOSED_HERE:   return R.string.kds_station_state_local;
-                case OPEN:
-                default:            return R.string.kds_station_state_open;
-            }
         }
 
         /**
