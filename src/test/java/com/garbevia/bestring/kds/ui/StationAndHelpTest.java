@@ -120,6 +120,9 @@ public class StationAndHelpTest {
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             if (row.findViewById(R.id.healthLabel) != null && area.equals(text(row, R.id.healthLabel))) {
+                // The words take the level's ink, so they must sit on the level's surface.
+                View lamp = row.findViewById(R.id.healthLamp);
+                assertTrue(lamp.findViewById(R.id.healthLabel) != null && lamp.findViewById(R.id.healthWord) != null);
                 return text(row, R.id.healthWord) + " / " + text(row, R.id.healthMeaning);
             }
         }
