@@ -682,12 +682,7 @@ public class QueueActivity extends AppCompatActivity
 
     /** How long the oldest open order has been waiting, in ms. */
     private long oldestOpenMs(long now) {
-        // The maximum starts at 0, so an empty store reports 0 ms.
-        long oldest = 0L;
-        for (QueueOrder o : store.getOrders()) {
-            oldest = Math.max(oldest, o.elapsedMs(now));
-        }
-        return oldest;
+        return AndonWords.oldestOpenMs(store, now);
     }
 
     /** The shortest time since any open order arrived, in whole minutes. */
