@@ -127,6 +127,12 @@ public final class Host {
         await("the network check", () -> !running.get());
     }
 
+    /** Waits until the vendor stand-in holds this order at this status. */
+    public static void awaitServerStatus(String orderId, int status) {
+        await(orderId + " at " + status + " on the server",
+                () -> vendor.order(orderId).optInt("status") == status);
+    }
+
     /** The content of the dialog shown last. */
     public static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();

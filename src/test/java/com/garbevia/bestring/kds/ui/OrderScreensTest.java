@@ -1,6 +1,7 @@
 package com.garbevia.bestring.kds.ui;
 
 import static com.garbevia.bestring.kds.Host.await;
+import static com.garbevia.bestring.kds.Host.awaitServerStatus;
 import static com.garbevia.bestring.kds.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,11 +41,6 @@ public class OrderScreensTest {
         Intent intent = new Intent().putExtra("orderId", orderId);
         if (previous) intent.putExtra("previous", true);
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private void awaitServerStatus(String orderId, int status) {
-        await(orderId + " at " + status + " on the server",
-                () -> Host.vendor.order(orderId).optInt("status") == status);
     }
 
     private void awaitBackOnTheQueue() {

@@ -1,6 +1,7 @@
 package com.garbevia.bestring.kds.ui;
 
 import static com.garbevia.bestring.kds.Host.await;
+import static com.garbevia.bestring.kds.Host.awaitServerStatus;
 import static com.garbevia.bestring.kds.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,11 +43,6 @@ public class QueueScreenTest {
         RecyclerView list = activity.findViewById(R.id.queueList);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
-    }
-
-    private void awaitServerStatus(String orderId, int status) {
-        await(orderId + " at " + status + " on the server",
-                () -> Host.vendor.order(orderId).optInt("status") == status);
     }
 
     @Test
