@@ -42,7 +42,7 @@ public final class MonitoredHosts {
             if (host == null || host.isEmpty()) return Collections.unmodifiableList(out);
             int port = u.getPort();
             if (port == -1) {
-                port = "https".equalsIgnoreCase(u.getProtocol()) ? 443 : 80;
+                port = u.getDefaultPort();
             }
             out.add(new HostAndPort(host, port));
         } catch (Exception ignored) {

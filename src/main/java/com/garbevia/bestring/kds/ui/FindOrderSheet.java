@@ -200,6 +200,8 @@ public class FindOrderSheet {
                     // Views are only touched back on the UI thread.
                     post(new Runnable() {
                         @Override public void run() {
+                            // The tab changed while fetching: its rows were cleared, this one too.
+                            if (placeholder.getParent() != results) return;
                             results.removeView(placeholder);
                             if (result != null) addPreviousSeparator(result);
                         }
@@ -306,8 +308,9 @@ public class FindOrderSheet {
                 // whole code).
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        // Moving focus keeps the characters typed in the other boxes.
-                        focus = box;
+                        // Moving focus keeps the characters typed in the other boxes. An empty
+                        // box past the first empty one focuses that one, as codes have no gaps.
+                        focus = Math.min(box, typed.length());
                         replacing = false;
                         renderCells();
                     }
@@ -418,6 +421,9 @@ public class FindOrderSheet {
             results.removeAllViews();
             // This message stays until the lookup ends. Both outcomes clear the results first.
             addMessage(activity.getString(R.string.kds_find_searching));
+            // Cleared with the results when the tab changes or a new code starts; the lookup's
+            // answer is then dropped.
+            final View searching = results.getChildAt(0);
             new Thread(new Runnable() {
                 @Override public void run() {
                     final VendorApi.SearchResult found;
@@ -428,6 +434,7 @@ public class FindOrderSheet {
                         KdsLog.warn("find", "lookup for '" + code + "' failed", e);
                         post(new Runnable() {
                             @Override public void run() {
+                                if (searching.getParent() != results) return;
                                 results.removeAllViews();
                                 addMessage(activity.getString(R.string.kds_find_unreachable));
                                 readyForANewCode();
@@ -439,6 +446,7 @@ public class FindOrderSheet {
                             + found.open.size() + " open, " + found.previous.size() + " previous");
                     post(new Runnable() {
                         @Override public void run() {
+                            if (searching.getParent() != results) return;
                             // renderResults clears the searching message first. The
                             // previous-orders row always comes after the open matches.
                             renderResults(found.open);

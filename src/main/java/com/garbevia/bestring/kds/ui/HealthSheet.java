@@ -68,12 +68,17 @@ public class HealthSheet {
 
         /**
          * Main-looper handler so each tick can rebuild views directly. It is bound to this dialog
-         * only through the remove calls on close and dismiss.
+         * through the remove calls on close and dismiss, and to the activity through the tick's
+         * first check.
          */
         private final Handler ticker = new Handler(Looper.getMainLooper());
         private long lastProbeMs;
         private final Runnable tick = new Runnable() {
             @Override public void run() {
+                // The screen under the sheet went away: stop ticking, and close the dialog while
+                // its window is still there (a destroyed activity's windows are already gone).
+                if (activity.isDestroyed()) return;
+                if (activity.isFinishing()) { close(); return; }
                 long now = System.currentTimeMillis();
                 // Re-probe at most every REPROBE_MS; render every tick from the shared table.
                 if (now - lastProbeMs >= REPROBE_MS) {
@@ -83,8 +88,8 @@ public class HealthSheet {
                     NetworkMonitor.runCycleAsync(activity);
                 }
                 render(now);
-                // Reposts itself indefinitely. Only removeCallbacks in close() or the dismiss
-                // listener stops it, so any new exit path must remove it too.
+                // Reposts itself until the dialog is dismissed or its activity finishes or is
+                // destroyed.
                 ticker.postDelayed(this, TICK_MS);
             }
         };

@@ -4,8 +4,12 @@ import static com.garbevia.bestring.kds.Host.await;
 import static com.garbevia.bestring.kds.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** The station switch, the help request and the health panel, each opened from the queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +151,25 @@ public class StationAndHelpTest {
         NetworkMonitor.runCycleAsync(queue);
         await("the panel to follow", () -> "No Wi-Fi / The tablet has no Wi-Fi connection.".equals(healthWord("Wi-Fi"))
                 && "Not known / Not checked: an earlier link is down.".equals(healthWord("Local network")));
+    }
+
+    @Test
+    public void theHealthPanelStopsWithItsScreen() throws Exception {
+        Host.benAtTheGrill();
+        openQueue();
+        fromMenu(R.string.kds_menu_health);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        queue.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(panel.isShowing());
+        // A destroyed screen's windows went with it: the panel no longer re-renders.
+        ActivityController<QueueActivity> screen = Robolectric.buildActivity(QueueActivity.class).setup();
+        queue = screen.get();
+        fromMenu(R.string.kds_menu_health);
+        LinearLayout rows = Host.dialog().findViewById(R.id.healthRows);
+        View header = rows.getChildAt(0);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(header, rows.getChildAt(0));
     }
 }

@@ -57,15 +57,17 @@ public class HazardDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         fill.setAlpha(alpha);
+        stripe.setAlpha(STRIPE_ALPHA * alpha / 255);
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         fill.setColorFilter(colorFilter);
+        stripe.setColorFilter(colorFilter);
     }
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return fill.getAlpha() == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
     }
 }
