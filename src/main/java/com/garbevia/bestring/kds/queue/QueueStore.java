@@ -201,7 +201,7 @@ public class QueueStore {
         List<QueueOrder> open = new ArrayList<>(orders.size());
         for (QueueOrder o : orders) {
             // Done rows stay in orders (getAll returns them) until a fetch or remove drops them.
-            if (o.getFulfillmentStatus() != 3) open.add(o);
+            if (o.getFulfillmentStatus() != QueueOrder.PICKED_UP) open.add(o);
         }
         return open;
     }

@@ -82,8 +82,8 @@ public class StateTapHandler {
 
     /** Put the order at status 2 (waiting / cooked). */
     public boolean tapReady(QueueOrder order, long userId, long nowMs) {
-        // With target 2, an order already at 2 or 3 is refused.
-        return moveTo(order, 2, order.getFulfillmentStatus(), userId, nowMs);
+        // An order already ready or picked up is refused.
+        return moveTo(order, QueueOrder.READY_FOR_PICKUP, order.getFulfillmentStatus(), userId, nowMs);
     }
 
     private boolean moveTo(QueueOrder order, int target, long userId, long nowMs) {
@@ -105,8 +105,8 @@ public class StateTapHandler {
         outbox.enqueue(new PendingWrite(order.getOrderId(), target, userId, nowMs));
         countChanged();
         listener.onLocalChange();
-        // Every target other than 2 is logged as ORDER_STARTED.
-        telemetry.log(target == 2 ? EventAction.ORDER_READY : EventAction.ORDER_STARTED,
+        // Every target other than READY_FOR_PICKUP is logged as ORDER_STARTED.
+        telemetry.log(target == QueueOrder.READY_FOR_PICKUP ? EventAction.ORDER_READY : EventAction.ORDER_STARTED,
                 nowMs, "{\"orderId\":\"" + order.getOrderId() + "\"}");
         drain.request();
         return true;
@@ -178,8 +178,8 @@ public class StateTapHandler {
     public static int nextStatus(int currentStatus) {
         // Status 2, 3 and any unknown value map to themselves.
         switch (currentStatus) {
-            case 0: return 1;
-            case 1: return 2;
+            case QueueOrder.PLACED: return QueueOrder.PREPARING;
+            case QueueOrder.PREPARING: return QueueOrder.READY_FOR_PICKUP;
             default: return currentStatus;
         }
     }

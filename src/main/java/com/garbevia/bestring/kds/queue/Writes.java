@@ -131,8 +131,8 @@ public final class Writes {
         pickups = new PickupHandler(store, new PickupHandler.PickupSender() {
             @Override
             public void markPickedUp(String orderId, long userId) throws IOException {
-                // A pickup is sent as an advance to status 3.
-                VendorApiHolder.get(app).advance(orderId, 3, userId);
+                // A pickup is sent as an advance to PICKED_UP.
+                VendorApiHolder.get(app).advance(orderId, QueueOrder.PICKED_UP, userId);
             }
             @Override
             public void undoPickup(String orderId, long userId) throws IOException {

@@ -211,7 +211,7 @@ public class DetailActivity extends AppCompatActivity {
         }
         // An order from the line that has now been handed over is done here; a screen opened on a
         // handed-over order stays.
-        if (!previous && order.getFulfillmentStatus() == 3) {
+        if (!previous && order.getFulfillmentStatus() == QueueOrder.PICKED_UP) {
             KdsLog.info("detail", "order " + orderId + " was handed over; returning to the queue");
             finish();
             return;
@@ -524,10 +524,10 @@ public class DetailActivity extends AppCompatActivity {
         }
         // The last step into the handed-over state gives the time, the clerk and the station.
         FulfillmentStep handoff = null;
-        // The loop keeps the last step into status 3. If the history has more than one such step,
+        // The loop keeps the last step into PICKED_UP. If the history has more than one such step,
         // the latest handover is shown.
         for (FulfillmentStep step : order.getHistory()) {
-            if (step.getToStatus() == 3) {
+            if (step.getToStatus() == QueueOrder.PICKED_UP) {
                 handoff = step;
             }
         }

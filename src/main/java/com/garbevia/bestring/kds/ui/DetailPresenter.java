@@ -42,9 +42,9 @@ public class DetailPresenter {
      */
     public StateLabel stateLabel(QueueOrder order) {
         switch (order.getFulfillmentStatus()) {
-            case 1:  return StateLabel.COOKING;
-            case 2:  return StateLabel.READY_FOR_GUEST;
-            case 3:  return StateLabel.PICKED_UP;
+            case QueueOrder.PREPARING:        return StateLabel.COOKING;
+            case QueueOrder.READY_FOR_PICKUP: return StateLabel.READY_FOR_GUEST;
+            case QueueOrder.PICKED_UP:        return StateLabel.PICKED_UP;
             default: return StateLabel.NOT_STARTED;
         }
     }
@@ -55,9 +55,9 @@ public class DetailPresenter {
      */
     public Advance primary(QueueOrder order) {
         switch (order.getFulfillmentStatus()) {
-            case 0:
-            case 1:  return Advance.MARK_READY;
-            case 2:  return Advance.HAND_IT_OVER;
+            case QueueOrder.PLACED:
+            case QueueOrder.PREPARING:        return Advance.MARK_READY;
+            case QueueOrder.READY_FOR_PICKUP: return Advance.HAND_IT_OVER;
             default: return Advance.NONE; // terminal: no advance button
         }
     }
@@ -65,9 +65,9 @@ public class DetailPresenter {
     /** The quieter secondary action for the current stage. */
     public Advance secondary(QueueOrder order) {
         switch (order.getFulfillmentStatus()) {
-            case 0:  return Advance.START_COOKING;
-            case 1:  return Advance.BACK_TO_NEW;
-            case 2:  return Advance.BACK_TO_COOKING;
+            case QueueOrder.PLACED:           return Advance.START_COOKING;
+            case QueueOrder.PREPARING:        return Advance.BACK_TO_NEW;
+            case QueueOrder.READY_FOR_PICKUP: return Advance.BACK_TO_COOKING;
             default: return Advance.NONE;
         }
     }
@@ -76,9 +76,9 @@ public class DetailPresenter {
     public static int statusFor(Advance advance) {
         switch (advance) {
             case START_COOKING:
-            case BACK_TO_COOKING: return 1;
-            case MARK_READY:      return 2;
-            case BACK_TO_NEW:     return 0;
+            case BACK_TO_COOKING: return QueueOrder.PREPARING;
+            case MARK_READY:      return QueueOrder.READY_FOR_PICKUP;
+            case BACK_TO_NEW:     return QueueOrder.PLACED;
             default:              return -1;
         }
     }
@@ -91,7 +91,7 @@ public class DetailPresenter {
     public VoidBlock voidBlock(QueueOrder order, long nowMillis) {
         // The picked-up check comes first, so a picked-up order reports ALREADY_PICKED_UP even
         // while the cloud is also down.
-        if (order.getFulfillmentStatus() == 3) return VoidBlock.ALREADY_PICKED_UP;
+        if (order.getFulfillmentStatus() == QueueOrder.PICKED_UP) return VoidBlock.ALREADY_PICKED_UP;
         IndicatorStatusTable.State cloud =
                 indicators.getDisplayState(IndicatorStatusTable.Indicator.CLOUD, nowMillis);
         // Only RED and UNKNOWN block a void. Every other cloud state allows it.

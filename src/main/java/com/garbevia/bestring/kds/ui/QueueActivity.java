@@ -499,11 +499,11 @@ public class QueueActivity extends AppCompatActivity
             lampWord.setText(lampText);
         }
 
-        // Counts per fulfillment status (0 new, 1 started, 2 ready); only
+        // Counts per fulfillment status (new, started, ready); only
         // re-painted when they change.
-        int news = countAt(0);
-        int inProgress = countAt(1);
-        int ready = countAt(2);
+        int news = countAt(QueueOrder.PLACED);
+        int inProgress = countAt(QueueOrder.PREPARING);
+        int ready = countAt(QueueOrder.READY_FOR_PICKUP);
 
         if (news != drawnNewCount || inProgress != drawnStartedCount || ready != drawnReadyCount) {
             drawnNewCount = news;

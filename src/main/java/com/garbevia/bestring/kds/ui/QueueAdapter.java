@@ -111,7 +111,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         // Neither the minute text nor the band colours would change, so the row is left alone.
         if (minutes == holder.drawnMinutes && band == holder.drawnBand) return false;
         // The ink is recomputed here because a tick does not pass through onBindViewHolder.
-        boolean ready = order.getFulfillmentStatus() == 2; // 2 = ready
+        boolean ready = order.getFulfillmentStatus() == QueueOrder.READY_FOR_PICKUP;
         bindElapsed(holder, order, ready, color(holder, ready ? R.color.kds_ready_ink : R.color.kds_ink));
         return true;
     }
@@ -135,10 +135,10 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
             @Override public void onClick(View v) {
                 QueueOrder order = holder.order; // read at tap time — the holder is recycled under it
                 if (order == null) return;
-                if (order.getFulfillmentStatus() == 2) {
+                if (order.getFulfillmentStatus() == QueueOrder.READY_FOR_PICKUP) {
                     listener.onTicketHandOver(order);
                 } else {
-                    listener.onTicketAdvanced(order, 2); // straight to ready
+                    listener.onTicketAdvanced(order, QueueOrder.READY_FOR_PICKUP); // straight to ready
                 }
             }
         });
@@ -146,8 +146,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         // Secondary: start an unclaimed order.
         holder.secondary.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // Target 1 is the started status, matching the numbering in onBindViewHolder.
-                if (holder.order != null) listener.onTicketAdvanced(holder.order, 1);
+                if (holder.order != null) listener.onTicketAdvanced(holder.order, QueueOrder.PREPARING);
             }
         });
         return holder;
@@ -161,8 +160,8 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         holder.order = order;
 
         int fulfillment = order.getFulfillmentStatus();
-        boolean ready = fulfillment == 2;      // 2 = ready
-        boolean inProgress = fulfillment == 1; // 1 = started
+        boolean ready = fulfillment == QueueOrder.READY_FOR_PICKUP;
+        boolean inProgress = fulfillment == QueueOrder.PREPARING;
         // A null or empty destination means the order is not a delivery.
         boolean delivery = order.getDestinationName() != null && !order.getDestinationName().isEmpty();
         int ink = ready ? R.color.kds_ready_ink : R.color.kds_ink;
@@ -303,8 +302,8 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
             return;
         }
 
-        // Only an unstarted order (0) offers START; a started one (1) shows just the ready action.
-        if (fulfillment == 0) { // 0 = not yet started
+        // Only an unstarted order offers START; a started one shows just the ready action.
+        if (fulfillment == QueueOrder.PLACED) {
             holder.secondary.setVisibility(View.VISIBLE);
             holder.secondary.setText(R.string.kds_action_start);
         }

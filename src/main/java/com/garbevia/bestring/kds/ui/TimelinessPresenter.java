@@ -52,7 +52,7 @@ public class TimelinessPresenter {
         // 0 when the input is empty or every order has status 3.
         long worst = 0L;
         for (QueueOrder order : orders) {
-            if (order.getFulfillmentStatus() == 3) {
+            if (order.getFulfillmentStatus() == QueueOrder.PICKED_UP) {
                 continue;
             }
             worst = Math.max(worst, order.inStateMs(nowMs));
