@@ -220,8 +220,8 @@ public final class NetworkCycle {
             } else if (netState == IndicatorStatusTable.State.RED) {
                 // No trip measured: the recent backend answer still shows the Internet is up,
                 // whatever the anchors reported.
-                netState = NetworkThresholds.internet(true, 2000);
-                // The fixed 2000 ms equals INTERNET_RED_MS and is not above it, so this override
+                netState = NetworkThresholds.internet(true, NetworkThresholds.INTERNET_RED_MS);
+                // A latency of exactly INTERNET_RED_MS is not above it, so this override
                 // yields YELLOW. An anchor result that was already GREEN or YELLOW is left as it
                 // was.
                 netDetail = "backend answered " + (now - lastApiSuccessMs)

@@ -433,7 +433,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
     private void paintLamp() {
         long now = System.currentTimeMillis();
         final StripPresenter.Area worst = strip.worstArea(now);
-        lamp.setBackground(styler.background(worst.level, 14f));
+        lamp.setBackground(styler.background(worst.level, AndonStyler.PITCH_LAMP_DP));
         lampGlyph.setBackground(styler.glyph(worst.level));
         lampWord.setTextColor(styler.ink(worst.level));
         // A level of OK reads "normal"; any other level names the worst area.

@@ -158,8 +158,8 @@ public class Chrome {
         if (worst.level != drawnLampLevel || !word.equals(drawnLampWord)) {
             drawnLampLevel = worst.level;
             drawnLampWord = word;
-            // The lamp's background is drawn with 14.0F and the tiles with 12.0F.
-            lamp.setBackground(styler.background(worst.level, 14.0F));
+            // The lamp's background is drawn at the lamp pitch and the tiles at the tile pitch.
+            lamp.setBackground(styler.background(worst.level, AndonStyler.PITCH_LAMP_DP));
             lampGlyph.setBackground(styler.glyph(worst.level));
             lampWord.setTextColor(styler.ink(worst.level));
             lampWord.setText(word);
@@ -221,7 +221,7 @@ public class Chrome {
             drawnLabel = name;
             drawnState = word;
             drawnLevel = level;
-            root.setBackground(styler.background(level, 12.0F));
+            root.setBackground(styler.background(level, AndonStyler.PITCH_TILE_DP));
             glyph.setBackground(styler.glyph(level));
             int ink = styler.ink(level);
             label.setText(name);

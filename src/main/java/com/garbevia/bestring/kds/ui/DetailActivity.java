@@ -387,7 +387,7 @@ public class DetailActivity extends AppCompatActivity {
             if (advance == DetailPresenter.Advance.HAND_IT_OVER) {
                 // A handover goes through the pickup screen rather than a direct status change.
                 startActivity(new Intent(this, PickupActivity.class)
-                        .putExtra(EXTRA_ORDER_ID, order.getOrderId()));
+                        .putExtra(PickupActivity.EXTRA_ORDER_ID, order.getOrderId()));
             } else {
                 // statusFor may give a negative status, and advanceTo ignores it.
                 advanceTo(order, DetailPresenter.statusFor(advance));

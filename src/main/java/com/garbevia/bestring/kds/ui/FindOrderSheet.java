@@ -272,8 +272,8 @@ public class FindOrderSheet {
                     // The "previous" extra marks the detail screen as opened from a past order.
                     // Open-order rows leave it unset.
                     activity.startActivity(new Intent(activity, DetailActivity.class)
-                            .putExtra("orderId", order.getOrderId())
-                            .putExtra("previous", true));
+                            .putExtra(DetailActivity.EXTRA_ORDER_ID, order.getOrderId())
+                            .putExtra(DetailActivity.EXTRA_PREVIOUS, true));
                     // overridePendingTransition(0, 0) switches off the activity transition
                     // animation. The sheet is dismissed after the detail screen starts.
                     activity.overridePendingTransition(0, 0);
@@ -292,7 +292,7 @@ public class FindOrderSheet {
             cells.removeAllViews();
             int side = activity.getResources().getDimensionPixelSize(R.dimen.kds_cell);
             int gap = activity.getResources().getDimensionPixelSize(R.dimen.kds_sp2);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < PickupCode.LENGTH; i++) {
                 final int box = i;
                 TextView tv = new TextView(activity);
                 // The focused box is highlighted whether or not it is filled.
@@ -326,7 +326,7 @@ public class FindOrderSheet {
             keypad.removeAllViews();
             // 31 keys in rows of 8 give rows 0-7, 8-15, 16-23 and 24-30. Keys share their row's
             // width by weight, so the 7 keys of the last row come out wider than the others.
-            String all = "23456789ABCDEFGHJKMNPQRSTUVWXYZ";
+            String all = PickupCode.ALPHABET;
             LinearLayout row = null;
             for (int i = 0; i < all.length(); i++) {
                 if (i % 8 == 0) {
@@ -374,7 +374,7 @@ public class FindOrderSheet {
             // The boxes from the previous code are thrown away, not edited.
             if (replacing) {
                 // After a finished lookup the next key starts a new code.
-                boxes = new char[4];
+                boxes = new char[PickupCode.LENGTH];
                 focus = 0;
                 replacing = false;
             }
@@ -387,14 +387,14 @@ public class FindOrderSheet {
                 renderCells();
                 search(typed);
                 return;
-            } else if (focus < 3) {
+            } else if (focus < PickupCode.LENGTH - 1) {
                 focus++;
             }
             renderCells();
         }
 
         private char[] boxes() {
-            char[] boxes = new char[4];
+            char[] boxes = new char[PickupCode.LENGTH];
             // Copying stops at 4 even if typed is longer.
             for (int i = 0; i < typed.length() && i < boxes.length; i++) {
                 boxes[i] = typed.charAt(i);
@@ -404,7 +404,7 @@ public class FindOrderSheet {
 
         /** The filled boxes up to the first empty one. */
         private String fromBoxes(char[] boxes) {
-            StringBuilder sb = new StringBuilder(4);
+            StringBuilder sb = new StringBuilder(PickupCode.LENGTH);
             for (char c : boxes) {
                 if (c == 0) break;
                 sb.append(c);
@@ -488,7 +488,7 @@ public class FindOrderSheet {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     activity.startActivity(new Intent(activity, DetailActivity.class)
-                            .putExtra("orderId", order.getOrderId()));
+                            .putExtra(DetailActivity.EXTRA_ORDER_ID, order.getOrderId()));
                     activity.overridePendingTransition(0, 0);
                     dialog.dismiss();
                 }

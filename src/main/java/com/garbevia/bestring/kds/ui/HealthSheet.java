@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
+import com.garbevia.bestring.kds.net.NetworkCycle;
 import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.queue.QueueStore;
 import com.garbevia.bestring.kds.ui.andon.AndonStyler;
@@ -202,7 +203,7 @@ public class HealthSheet {
             View row = LayoutInflater.from(activity).inflate(R.layout.item_health_row, host, false);
 
             View lamp = row.findViewById(R.id.healthLamp);
-            lamp.setBackground(styler.background(r.level, 12f));
+            lamp.setBackground(styler.background(r.level, AndonStyler.PITCH_TILE_DP));
 
             View glyph = row.findViewById(R.id.healthGlyph);
             glyph.setBackground(styler.glyph(r.level));
@@ -285,11 +286,9 @@ public class HealthSheet {
         private String meaning(HealthPanelPresenter.Row r, long now) {
             // Say why a link is unknown: not checked because an earlier link is down, or simply unknown.
             if (!HealthPanelPresenter.isService(r.area) && r.level == AndonLevel.UNKNOWN) {
-                // The reason is matched against this exact text. If the text written into the
-                // table changes, the "not checked" case silently becomes the generic unknown
-                // message.
+                // The reason is matched against the exact text the cycle writes into the table.
                 String reason = table.getReason(indicatorFor(r.area), now);
-                return activity.getString("Not checked: an earlier link is down".equals(reason)
+                return activity.getString(NetworkCycle.NOT_CHECKED.equals(reason)
                         ? R.string.kds_health_not_checked : R.string.kds_health_unknown);
             }
             switch (r.area) {

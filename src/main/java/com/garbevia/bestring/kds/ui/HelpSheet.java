@@ -181,7 +181,7 @@ public class HelpSheet {
                     StationHolder.get().isOpen(),
                     TimelinessPresenter.worst(store.getOrders(), now),
                     // No new order for 8 minutes while orders are still open.
-                    AndonWords.minutesSinceLastArrival(store, now) >= 8
+                    AndonWords.minutesSinceLastArrival(store, now) >= StripPresenter.FLOW_WARN_MINUTES
                             && !store.getOrders().isEmpty());
         }
 

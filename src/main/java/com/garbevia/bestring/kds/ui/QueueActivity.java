@@ -26,6 +26,7 @@ import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.queue.PickupHandler;
 import com.garbevia.bestring.kds.queue.QueueOrder;
 import com.garbevia.bestring.kds.queue.QueuePollService;
+import com.garbevia.bestring.kds.queue.QueuePoller;
 import com.garbevia.bestring.kds.queue.QueueStore;
 import com.garbevia.bestring.kds.queue.UndoTray;
 import com.garbevia.bestring.kds.queue.Writes;
@@ -129,7 +130,7 @@ public class QueueActivity extends AppCompatActivity
             // lastDataRefreshMs does not move while a refresh is deferred, so this difference
             // reaches zero or goes below it. Example: a last refresh 30,400 ms ago gives -400,
             // which is raised to 100.
-            long selfHealIn = Math.max(100,
+            long selfHealIn = Math.max(RedrawSchedule.MIN_SLEEP_MS,
                     DATA_SELF_HEAL_MS - (now - lastDataRefreshMs));
             long cadenceIn  = RedrawSchedule.sleepMs(store,
                     NetworkMonitor.table(), now);
@@ -269,7 +270,7 @@ public class QueueActivity extends AppCompatActivity
         // 5,000 ms of the last one is dropped. Example: with data 25 s old and the last nudge 3 s
         // ago, no service is started, and a tick 2 s later starts it. Ticks can come far more
         // often than either gate.
-        if (store.getAgeMs(now) < 20_000L) {
+        if (store.getAgeMs(now) < QueuePoller.POLL_INTERVAL_MS) {
             return;
         }
         if (now - lastPollRequestMs < POLL_REQUEST_GAP_MS) {
@@ -378,9 +379,9 @@ public class QueueActivity extends AppCompatActivity
             }
         });
 
-        registerReceiver(queueChanged, new IntentFilter("com.garbevia.bestring.kds.QUEUE_CHANGED"),
+        registerReceiver(queueChanged, new IntentFilter(QueuePollService.BROADCAST_QUEUE_CHANGED),
                 Context.RECEIVER_NOT_EXPORTED);
-        registerReceiver(networkChanged, new IntentFilter("com.garbevia.bestring.kds.NETWORK_CHANGED"),
+        registerReceiver(networkChanged, new IntentFilter(NetworkMonitor.BROADCAST_NETWORK_CHANGED),
                 Context.RECEIVER_NOT_EXPORTED);
 
         // This start is unconditional, unlike pollIfDue, and it leaves lastPollRequestMs
@@ -493,7 +494,7 @@ public class QueueActivity extends AppCompatActivity
             drawnLampLevel = worst.level;
             drawnLampWord = lampText;
 
-            lamp.setBackground(styler.background(worst.level, 14));
+            lamp.setBackground(styler.background(worst.level, AndonStyler.PITCH_LAMP_DP));
             lampGlyph.setBackground(styler.glyph(worst.level));
             lampWord.setTextColor(styler.ink(worst.level));
             lampWord.setText(lampText);
@@ -566,7 +567,7 @@ public class QueueActivity extends AppCompatActivity
                 break;
         }
 
-        band.setBackground(styler.background(level, 18));
+        band.setBackground(styler.background(level, AndonStyler.PITCH_PANEL_DP));
         int ink = styler.ink(level);
         bandTitle.setTextColor(ink);
         bandSub.setTextColor(ink);
@@ -626,7 +627,7 @@ public class QueueActivity extends AppCompatActivity
                 break;
         }
 
-        emptyState.setBackground(styler.background(level, 18));
+        emptyState.setBackground(styler.background(level, AndonStyler.PITCH_PANEL_DP));
         int ink = styler.ink(level);
         emptyTitle.setTextColor(ink);
         emptyHelp.setTextColor(ink);
@@ -705,7 +706,7 @@ public class QueueActivity extends AppCompatActivity
     @Override
     public void onTicketTapped(QueueOrder order) {
         startActivity(new Intent(this, DetailActivity.class)
-                .putExtra("orderId", order.getOrderId()));
+                .putExtra(DetailActivity.EXTRA_ORDER_ID, order.getOrderId()));
     }
 
     /** Advance the order on the write thread. */
@@ -735,7 +736,7 @@ public class QueueActivity extends AppCompatActivity
     @Override
     public void onTicketHandOver(QueueOrder order) {
         startActivity(new Intent(this, PickupActivity.class)
-                .putExtra("orderId", order.getOrderId()));
+                .putExtra(PickupActivity.EXTRA_ORDER_ID, order.getOrderId()));
     }
 
     /** One strip tile — a label above a level word. */
@@ -770,7 +771,7 @@ public class QueueActivity extends AppCompatActivity
             drawnLevel = level;
 
             // The tint, the glyph and the type all follow the level.
-            root.setBackground(styler.background(level, 12));
+            root.setBackground(styler.background(level, AndonStyler.PITCH_TILE_DP));
             glyph.setBackground(styler.glyph(level));
             int ink = styler.ink(level);
             label.setText(name);

@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
 import com.garbevia.bestring.kds.queue.OrderTimings;
 import com.garbevia.bestring.kds.queue.QueueOrder;
+import com.garbevia.bestring.kds.queue.QueuePoller;
 import com.garbevia.bestring.kds.queue.QueueStore;
 
 /** PURE derivation of the redraw schedule from the derived timers that can change visible state. */
@@ -43,8 +44,8 @@ public final class RedrawSchedule {
             // Data-age thresholds, measured from the last successful fetch.
             long successMs = nowMs - ageMs;
             // Thresholds already passed are dropped by after().
-            next = Math.min(next, after(successMs + 180_001L, nowMs));
-            next = Math.min(next, after(successMs + 20_000L, nowMs));
+            next = Math.min(next, after(successMs + QueueStore.STALE_THRESHOLD_MS + 1L, nowMs));
+            next = Math.min(next, after(successMs + QueuePoller.POLL_INTERVAL_MS, nowMs));
         }
         return next;
     }

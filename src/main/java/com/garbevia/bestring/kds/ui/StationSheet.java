@@ -237,7 +237,7 @@ public class StationSheet {
             // as the format argument.
             if (StationPresenter.warnsAboutOpenOrders(StationHolder.get(), open)) {
                 warn.setVisibility(View.VISIBLE);
-                warn.setBackground(new AndonStyler(activity).background(AndonLevel.STOP, 18f));
+                warn.setBackground(new AndonStyler(activity).background(AndonLevel.STOP, AndonStyler.PITCH_PANEL_DP));
 
                 ((TextView) content.findViewById(R.id.askWarnHead)).setText(
                         activity.getResources().getQuantityString(R.plurals.kds_station_still_open,
