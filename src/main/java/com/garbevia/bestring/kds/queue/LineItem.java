@@ -19,7 +19,7 @@ public class LineItem {
         this.name = name == null ? "" : name;
         // Wraps the caller's list instead of copying it, so later changes the caller makes to that
         // list show through here.
-        this.modifiers = modifiers == null ? Collections.<String>emptyList()
+        this.modifiers = modifiers == null ? Collections.emptyList()
                 : Collections.unmodifiableList(modifiers);
     }
 

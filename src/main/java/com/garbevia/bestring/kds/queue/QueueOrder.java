@@ -64,9 +64,9 @@ public class QueueOrder {
                                   List<GuestMessage> guestMessages) {
         this.fulfilledAtMs = fulfilledAtMs;
         this.voided = voided;
-        this.history = history == null ? Collections.<FulfillmentStep>emptyList() : history;
+        this.history = history == null ? Collections.emptyList() : history;
         this.guestMessages = guestMessages == null
-                ? Collections.<GuestMessage>emptyList() : guestMessages;
+                ? Collections.emptyList() : guestMessages;
     }
     public long getStateSinceMs() { return stateSinceMs; }
     public long getFulfilledAtMs() { return fulfilledAtMs; }
@@ -103,7 +103,7 @@ public class QueueOrder {
     }
 
     public QueueOrder withItems(List<LineItem> items) {
-        this.items = items == null ? Collections.<LineItem>emptyList()
+        this.items = items == null ? Collections.emptyList()
                 : Collections.unmodifiableList(items);
         return this;
     }

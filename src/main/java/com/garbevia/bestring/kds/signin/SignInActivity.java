@@ -2,12 +2,15 @@ package com.garbevia.bestring.kds.signin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -104,7 +107,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signin);
         // Keep the screen on while sign-in is shown.
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         navbarId = findViewById(R.id.navbarId);
         appMenu = findViewById(R.id.appMenu);
@@ -331,13 +334,13 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
 
     /** Big lockup for the company step; compact lockup afterward. */
     private void showLockup(boolean large) {
-        android.content.res.Resources res = getResources();
+        Resources res = getResources();
         int px = res.getDimensionPixelSize(large ? R.dimen.kds_mark_lg : R.dimen.kds_mark_sm);
         brandMark.getLayoutParams().width = px;
         brandMark.getLayoutParams().height = px;
         brandMark.requestLayout();
         // Sizes are in dip, matching the dimension-based mark size above.
-        wordmark.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, large ? 76f : 46f);
+        wordmark.setTextSize(TypedValue.COMPLEX_UNIT_DIP, large ? 76f : 46f);
         wordmark.setLetterSpacing(large ? 0.08f : 0.10f);
     }
 

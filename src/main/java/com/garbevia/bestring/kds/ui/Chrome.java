@@ -49,7 +49,7 @@ public class Chrome {
         this.strip = new StripPresenter(NetworkMonitor.table(), new QueueStoreFacts(store));
         lamp = activity.findViewById(R.id.lamp);
         lampGlyph = activity.findViewById(R.id.lampGlyph);
-        lampWord = (TextView) activity.findViewById(R.id.lampWord);
+        lampWord = activity.findViewById(R.id.lampWord);
         flow = new Tile(activity.findViewById(R.id.tileFlow));
         timeliness = new Tile(activity.findViewById(R.id.tileTimeliness));
         conn = new Tile(activity.findViewById(R.id.tileConnection));
@@ -68,8 +68,8 @@ public class Chrome {
     }
 
     private void bindIdentity() {
-        TextView eyebrow = (TextView) activity.findViewById(R.id.barEyebrow);
-        TextView location = (TextView) activity.findViewById(R.id.barLocation);
+        TextView eyebrow = activity.findViewById(R.id.barEyebrow);
+        TextView location = activity.findViewById(R.id.barLocation);
         View adminBadge = activity.findViewById(R.id.barAdminBadge);
         Session session = SessionHolder.get();
         // Without a session, placeholders are shown and the admin badge stays hidden.
@@ -210,8 +210,8 @@ public class Chrome {
         Tile(View root) {
             this.root = root;
             this.glyph = root.findViewById(R.id.tileGlyph);
-            this.label = (TextView) root.findViewById(R.id.tileLabel);
-            this.state = (TextView) root.findViewById(R.id.tileState);
+            this.label = root.findViewById(R.id.tileLabel);
+            this.state = root.findViewById(R.id.tileState);
         }
 
         void bind(String name, String word, AndonLevel level) {

@@ -2,6 +2,7 @@ package com.garbevia.bestring.kds.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -175,9 +176,9 @@ public class DetailActivity extends AppCompatActivity {
         // Capture the id in a final local so the worker thread reads a fixed value, not the field.
         final String id = orderId;
         new Thread(() -> {
-            com.garbevia.bestring.kds.queue.QueueOrder full;
+            QueueOrder full;
             try {
-                full = com.garbevia.bestring.kds.net.VendorApiHolder.get(this).handover(id);
+                full = VendorApiHolder.get(this).handover(id);
             } catch (Exception e) {
                 KdsLog.warn("detail", "handover detail for " + id + " failed", e);
                 // On any failure nothing is replaced, and the screen keeps showing whatever the
@@ -607,7 +608,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     /** The staff-facing word for a message kind — {@code null} for an unknown kind. */
-    private static String kindWord(android.content.Context context, int kind) {
+    private static String kindWord(Context context, int kind) {
         // Only kinds 0, 1 and 2 have a word. Every other kind gives null, and the caller skips it.
         return switch (kind) {
             case 0 -> context.getString(R.string.kds_detail_text_kind_received);
@@ -627,7 +628,7 @@ public class DetailActivity extends AppCompatActivity {
         pill.setTextColor(ContextCompat.getColor(this,
                 filled ? R.color.kds_paper : R.color.kds_ink));
         pill.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28f);
-        pill.setTypeface(pill.getTypeface(), android.graphics.Typeface.BOLD);
+        pill.setTypeface(pill.getTypeface(), Typeface.BOLD);
         pill.setPadding(24, 0, 24, 0);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -658,7 +659,7 @@ public class DetailActivity extends AppCompatActivity {
         TextView valueView = new TextView(context);
         valueView.setText(value);
         valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
-        valueView.setTypeface(valueView.getTypeface(), android.graphics.Typeface.BOLD);
+        valueView.setTypeface(valueView.getTypeface(), Typeface.BOLD);
         valueView.setTextColor(ContextCompat.getColor(context, R.color.kds_ink));
         row.addView(valueView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -190,13 +190,13 @@ public class FindOrderSheet {
             // placeholder is removed and no previous-orders row is added.
             new Thread(new Runnable() {
                 @Override public void run() {
-                    java.util.List<QueueOrder> past = null;
+                    List<QueueOrder> past = null;
                     try {
                         past = VendorApiHolder.get(activity).previous();
                     } catch (Exception e) {
                         KdsLog.warn("find", "previous orders by name failed", e);
                     }
-                    final java.util.List<QueueOrder> result = past;
+                    final List<QueueOrder> result = past;
                     // Views are only touched back on the UI thread.
                     post(new Runnable() {
                         @Override public void run() {
@@ -211,7 +211,7 @@ public class FindOrderSheet {
         }
 
         /** A row that lists the previous orders when tapped, or a disabled row when there are none. */
-        private void addPreviousSeparator(final java.util.List<QueueOrder> previous) {
+        private void addPreviousSeparator(final List<QueueOrder> previous) {
             View row = LayoutInflater.from(activity)
                     .inflate(R.layout.item_menu_row, results, false);
             TextView label = row.findViewById(R.id.menuRowLabel);
@@ -246,7 +246,7 @@ public class FindOrderSheet {
         }
 
         /** Stores the previous orders as the recent ones and lists them. */
-        private void showPrevious(java.util.List<QueueOrder> previous) {
+        private void showPrevious(List<QueueOrder> previous) {
             // The recent orders in the store are set only when the row is tapped, not when the
             // fetch returns.
             store.setRecent(previous);

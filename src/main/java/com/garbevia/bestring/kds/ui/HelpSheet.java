@@ -123,7 +123,7 @@ public class HelpSheet {
             // or the message and log will disagree.
             addRow(tablet, activity.getString(R.string.kds_help_build),
                     activity.getString(R.string.kds_build_line,
-                            "production", "0.1.0", Integer.valueOf(22)));
+                            "production", "0.1.0", 22));
             addRow(tablet, activity.getString(R.string.kds_station_company),
                     session == null ? notSelected() : session.getCompanyName());
             addRow(tablet, activity.getString(R.string.kds_station_event),
@@ -274,7 +274,7 @@ public class HelpSheet {
                 report.openOrders = store.getOrders().size();
                 report.station = stationWord();
                 report.build = activity.getString(R.string.kds_build_line,
-                        "production", "0.1.0", Integer.valueOf(22));
+                        "production", "0.1.0", 22);
                 report.recent = KdsLog.recent();
             } catch (RuntimeException e) {
                 KdsLog.warn("help", "could not read every field for the help message: " + e);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -86,7 +85,7 @@ public class PickupActivity extends AppCompatActivity {
         destination = findViewById(R.id.pickupDestination);
         facts = findViewById(R.id.pickupFacts);
         // Shows a cue while the pane has more content below.
-        ScrollHint.attach((ScrollView) findViewById(R.id.pickupPane), findViewById(R.id.pickupMoreBelow));
+        ScrollHint.attach(findViewById(R.id.pickupPane), findViewById(R.id.pickupMoreBelow));
         items = findViewById(R.id.pickupItems);
         itemCount = findViewById(R.id.pickupItemCount);
         warning = findViewById(R.id.pickupWarning);

@@ -204,33 +204,33 @@ public class QueueActivity extends AppCompatActivity
         strip = new StripPresenter(NetworkMonitor.table(), new StoreFacts());
 
         adapter = new QueueAdapter(presenter, this);
-        list = (RecyclerView) findViewById(R.id.queueList);
+        list = findViewById(R.id.queueList);
         list.setLayoutManager(new GridLayoutManager(this, COLUMNS));
         list.setAdapter(adapter);
         list.setItemAnimator(null);             // a clock is not an animation
         list.addOnItemTouchListener(touchWatch);
 
         emptyState = findViewById(R.id.emptyState);
-        emptyTitle = (TextView) findViewById(R.id.emptyTitle);
-        emptyHelp = (TextView) findViewById(R.id.emptyHelp);
+        emptyTitle = findViewById(R.id.emptyTitle);
+        emptyHelp = findViewById(R.id.emptyHelp);
 
         band = findViewById(R.id.band);
-        bandTitle = (TextView) findViewById(R.id.bandTitle);
-        bandSub = (TextView) findViewById(R.id.bandSub);
+        bandTitle = findViewById(R.id.bandTitle);
+        bandSub = findViewById(R.id.bandSub);
 
         lamp = findViewById(R.id.lamp);
         lampGlyph = findViewById(R.id.lampGlyph);
-        lampWord = (TextView) findViewById(R.id.lampWord);
+        lampWord = findViewById(R.id.lampWord);
 
-        barEyebrow = (TextView) findViewById(R.id.barEyebrow);
-        barLocation = (TextView) findViewById(R.id.barLocation);
+        barEyebrow = findViewById(R.id.barEyebrow);
+        barLocation = findViewById(R.id.barLocation);
         barAdminBadge = findViewById(R.id.barAdminBadge);
 
-        newCountN = (TextView) findViewById(R.id.newCountN);
-        startedCountN = (TextView) findViewById(R.id.startedCountN);
-        readyCountN = (TextView) findViewById(R.id.readyCountN);
+        newCountN = findViewById(R.id.newCountN);
+        startedCountN = findViewById(R.id.startedCountN);
+        readyCountN = findViewById(R.id.readyCountN);
 
-        undoTray = (LinearLayout) findViewById(R.id.undoTray);
+        undoTray = findViewById(R.id.undoTray);
 
         tileFlow = new Tile(findViewById(R.id.tileFlow));
         tileTimeliness = new Tile(findViewById(R.id.tileTimeliness));
@@ -286,9 +286,9 @@ public class QueueActivity extends AppCompatActivity
     }
 
     private void bindUndoRow(View row, final UndoTray.Entry entry, long now) {
-        TextView text = (TextView) row.findViewById(R.id.undoText);
-        TextView timer = (TextView) row.findViewById(R.id.undoTimer);
-        final Button action = (Button) row.findViewById(R.id.undoAction);
+        TextView text = row.findViewById(R.id.undoText);
+        TextView timer = row.findViewById(R.id.undoTimer);
+        final Button action = row.findViewById(R.id.undoAction);
 
         text.setText(getString(R.string.kds_undo_text, entry.code, entry.guestName));
         text.setTextColor(color(R.color.kds_ink));
@@ -341,7 +341,7 @@ public class QueueActivity extends AppCompatActivity
         KdsLog.warn("undo", entry.code + " was not taken back: " + result);
         for (int i = 0; i < undoTray.getChildCount(); i++) {
             View row = undoTray.getChildAt(i);
-            TextView text = (TextView) row.findViewById(R.id.undoText);
+            TextView text = row.findViewById(R.id.undoText);
             if (getString(R.string.kds_undo_text, entry.code, entry.guestName)
                     .contentEquals(text.getText())) {
                 text.setText(undoRefusal(result));
@@ -754,8 +754,8 @@ public class QueueActivity extends AppCompatActivity
         Tile(View root) {
             this.root = root;
             glyph = root.findViewById(R.id.tileGlyph);
-            label = (TextView) root.findViewById(R.id.tileLabel);
-            state = (TextView) root.findViewById(R.id.tileState);
+            label = root.findViewById(R.id.tileLabel);
+            state = root.findViewById(R.id.tileState);
         }
 
         void bind(String name, String word, AndonLevel level) {

@@ -94,7 +94,7 @@ public class QueuePresenter {
     @NonNull
     public Timeliness worstTimeliness(long nowMs) {
         Timeliness worst = Timeliness.NORMAL;
-        for (com.garbevia.bestring.kds.queue.QueueOrder order : store.getOrders()) {
+        for (QueueOrder order : store.getOrders()) {
             Timeliness t = timeliness(order, nowMs);
             // Nothing ranks above ALERT, so the scan stops at the first one.
             if (t == Timeliness.ALERT) return Timeliness.ALERT; // cannot get worse
