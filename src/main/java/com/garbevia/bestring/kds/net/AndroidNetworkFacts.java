@@ -21,7 +21,7 @@ public class AndroidNetworkFacts implements NetworkCycle.WifiFacts {
     private final WifiManager wifiManager;
     private final WifiInfo wifiInfo;
     private final DhcpInfo dhcpInfo;
-    private final boolean wifiTransportValidated;
+    private final boolean onWifiTransport;
 
     public AndroidNetworkFacts(Context context) {
         Context app = context.getApplicationContext();
@@ -37,7 +37,7 @@ public class AndroidNetworkFacts implements NetworkCycle.WifiFacts {
             // capability is read.
             wifiTransport = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
         }
-        this.wifiTransportValidated = wifiTransport;
+        this.onWifiTransport = wifiTransport;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AndroidNetworkFacts implements NetworkCycle.WifiFacts {
     public boolean isAssociated() {
         return NetworkThresholds.associated(wifiInfo != null,
                 wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED,
-                wifiTransportValidated);
+                onWifiTransport);
     }
 
     @Override

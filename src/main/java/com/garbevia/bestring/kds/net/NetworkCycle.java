@@ -84,10 +84,8 @@ public final class NetworkCycle {
 
     /** Receives probe results and per-layer states as the cycle runs. */
     public interface EventSink {
-        /**
-         * As run passes it, internet is true for TCP probes and false for DNS lookups.
-         */
-        void probe(boolean internet, String target, boolean success, long latencyMs);
+        /** A TCP connect when isTcp is true, a DNS lookup otherwise. */
+        void probe(boolean isTcp, String target, boolean success, long latencyMs);
 
         /** One indicator's state for this pass. Fired for every layer, GREEN included. */
         void layerState(IndicatorStatusTable.Indicator indicator, IndicatorStatusTable.State state,
@@ -98,7 +96,7 @@ public final class NetworkCycle {
      * Discards every event; used by the overload that takes no sink.
      */
     public static final EventSink NO_EVENTS = new EventSink() {
-        @Override public void probe(boolean internet, String target, boolean success, long latencyMs) {}
+        @Override public void probe(boolean isTcp, String target, boolean success, long latencyMs) {}
         @Override public void layerState(IndicatorStatusTable.Indicator indicator,
                                          IndicatorStatusTable.State state, String detail) {}
     };

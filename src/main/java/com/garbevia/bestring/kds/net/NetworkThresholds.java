@@ -59,16 +59,16 @@ public final class NetworkThresholds {
                 ? IndicatorStatusTable.State.YELLOW : IndicatorStatusTable.State.GREEN;
     }
 
-    public static IndicatorStatusTable.State internet(boolean netperfReachable, long netperfMs) {
-        if (!netperfReachable) {
+    public static IndicatorStatusTable.State internet(boolean reachable, long latencyMs) {
+        if (!reachable) {
             return IndicatorStatusTable.State.RED;
         }
         // The boundaries are exclusive: 500 ms is GREEN, 501 ms YELLOW, 2000 ms YELLOW, 2001 ms
         // RED.
-        if (netperfMs > INTERNET_RED_MS) {
+        if (latencyMs > INTERNET_RED_MS) {
             return IndicatorStatusTable.State.RED;
         }
-        if (netperfMs > INTERNET_YELLOW_MS) {
+        if (latencyMs > INTERNET_YELLOW_MS) {
             return IndicatorStatusTable.State.YELLOW;
         }
         return IndicatorStatusTable.State.GREEN;

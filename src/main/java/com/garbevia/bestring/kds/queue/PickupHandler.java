@@ -34,9 +34,9 @@ public class PickupHandler {
      * {@link UndoRefused}; a dropped connection is a plain {@link IOException}.
      */
     public interface PickupSender {
-        void markPickedUp(String orderId, long handoverEpochMs) throws IOException;
+        void markPickedUp(String orderId, long userId) throws IOException;
 
-        void undoPickup(String orderId, long handoverEpochMs) throws IOException;
+        void undoPickup(String orderId, long userId) throws IOException;
     }
 
     /**
@@ -99,28 +99,28 @@ public class PickupHandler {
     /**
      * Marks picked up locally at once, then sends. Returns the deadline for the undo offer.
      *
-     * <p>{@code occurredAtMs} is when the hand-over happened and is what the server is sent;
-     * {@code nowMs} anchors the undo deadline and the telemetry row.
+     * <p>{@code userId} is the clerk the server is told handed the order over; {@code nowMs}
+     * anchors the undo deadline and the telemetry row.
      */
-    public long markPickedUp(QueueOrder order, long occurredAtMs, long nowMs) {
+    public long markPickedUp(QueueOrder order, long userId, long nowMs) {
         // The local status changes first, so the order leaves the queue on screen even when the
         // send below fails.
         store.applyLocalStatus(order.getOrderId(), QueueOrder.PICKED_UP);
         try {
-            sender.markPickedUp(order.getOrderId(), occurredAtMs);
+            sender.markPickedUp(order.getOrderId(), userId);
         } catch (IOException e) {
             // Without an outbox the failure is swallowed here, and the server is not told.
             if (outbox != null) {
                 KdsLog.info("pickup", "handover of " + order.getPickupCode() + " could not be sent; queued");
-                // Queued with the hand-over time, so a later flush sends the same time this call
-                // would have sent.
+                // Queued with the same clerk, so a later flush sends what this call would have
+                // sent.
                 outbox.enqueue(new PendingWrite(order.getOrderId(),
-                        QueueOrder.PICKED_UP, occurredAtMs, nowMs));
+                        QueueOrder.PICKED_UP, userId, nowMs));
             }
         }
         telemetry.log(EventAction.ORDER_PICKED_UP, nowMs,
                 "{\"orderId\":\"" + order.getOrderId() + "\"}");
-        // Counted from nowMs, not occurredAtMs. A tap at 1_000_000 keeps the undo offered until
+        // Counted from nowMs. A tap at 1_000_000 keeps the undo offered until
         // 1_060_000.
         return nowMs + UNDO_WINDOW_MS;
     }
@@ -128,10 +128,10 @@ public class PickupHandler {
     /**
      * Undoes a pickup. On success the order is restored to READY in the ordinary queue.
      */
-    public UndoResult undo(QueueOrder order, long handoverEpochMs) {
+    public UndoResult undo(QueueOrder order, long userId) {
         try {
             // Whether the undo is still allowed is for the server to decide.
-            sender.undoPickup(order.getOrderId(), handoverEpochMs);
+            sender.undoPickup(order.getOrderId(), userId);
         } catch (UndoRefused refused) {
             // The server's reason is returned as is, and the local store is left untouched.
             return refused.reason;

@@ -34,13 +34,13 @@ public class PollCycle {
         // Only a successful queue read counts as network confirmation.
         if (onNetworkConfirmed != null) onNetworkConfirmed.run();
 
-        int theirs = outbox.pendingCount();
-        if (theirs == 0) return true;
+        int pendingBefore = outbox.pendingCount();
+        if (pendingBefore == 0) return true;
 
         outbox.flush();
         // For example, 3 pending before and 1 after means something was delivered. The second
         // read's result is not checked; the cycle returns true either way.
-        if (outbox.pendingCount() < theirs) {
+        if (outbox.pendingCount() < pendingBefore) {
             // Some writes went out; read again so the queue reflects them.
             poller.pollOnce(nowMs);
         }

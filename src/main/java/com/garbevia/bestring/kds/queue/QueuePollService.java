@@ -202,9 +202,9 @@ public class QueuePollService extends Service {
      * Flushes the outbox without polling the queue, for a signed-out device.
      */
     private void drainOutboxWhileSignedOut() {
-        final PollCycle.Outbox theirs = outbox();
+        final PollCycle.Outbox outbox = outbox();
         // With nothing queued, no thread is started.
-        if (theirs.pendingCount() <= 0) return;
+        if (outbox.pendingCount() <= 0) return;
         // Off the main thread, and not via PollCycle: there is no queue poll here.
         new Thread(new Runnable() {
             @Override
@@ -212,7 +212,7 @@ public class QueuePollService extends Service {
                 KdsLog.info("poll", "signed out; draining the outbox only");
                 // This flush runs outside pollInFlight, so it can overlap a poll started by a
                 // later tick after sign-in.
-                theirs.flush();
+                outbox.flush();
             }
         }, "KdsOutboxSignedOut").start();
     }

@@ -45,14 +45,14 @@ public final class Gateways {
     static final class RefusingGateway implements SignInGateway {
 
         @Override
-        public Company authenticateCompany(String login, String password) {
+        public Company authenticateCompany(String companyCode, String companyPassword) {
             // Null is how a gateway reports a refusal, the same answer a 401 gives in the live
             // gateway.
             return null;
         }
 
         @Override
-        public Clerk authenticateClerk(String companyId, String username, String pin) {
+        public Clerk authenticateClerk(String login, String pin, String eventId) {
             return null;
         }
 

@@ -51,12 +51,12 @@ public class HttpSignInGateway implements SignInGateway {
     }
 
     @Override
-    public Company authenticateCompany(String tabletLogin, String password) throws IOException {
+    public Company authenticateCompany(String companyCode, String companyPassword) throws IOException {
         try {
             JSONObject body = new JSONObject();
             try {
-                body.put("tabletLogin", tabletLogin);
-                body.put("password", password);
+                body.put("tabletLogin", companyCode);
+                body.put("password", companyPassword);
             } catch (JSONException e) {
                 throw new IOException("could not build the request", e);
             }
@@ -89,14 +89,14 @@ public class HttpSignInGateway implements SignInGateway {
     }
 
     @Override
-    public Clerk authenticateClerk(String clerkId, String pin, String eventId)
+    public Clerk authenticateClerk(String login, String pin, String eventId)
             throws IOException {
         JSONObject body = new JSONObject();
         try {
             // This is whatever the last company call or useCompany left; it is 0 if neither has
             // run on this instance.
             body.put("companyId", companyId);
-            body.put("username", clerkId);
+            body.put("username", login);
             body.put("password", pin);
             // Parsed as a long so a malformed id fails here rather than at the server.
             body.put("locationGroupId", Long.parseLong(eventId));

@@ -178,8 +178,8 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
             @Override public String noLocationsAt(String eventName) {
                 return getString(R.string.kds_err_no_locations, eventName);
             }
-            @Override public String notAssignedTo(String clerkName) {
-                return getString(R.string.kds_err_not_assigned, clerkName);
+            @Override public String notAssignedTo(String locationName) {
+                return getString(R.string.kds_err_not_assigned, locationName);
             }
             @Override public String cannotVerify() {
                 return getString(R.string.kds_err_cannot_verify);

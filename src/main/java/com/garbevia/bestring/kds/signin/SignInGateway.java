@@ -28,7 +28,7 @@ public interface SignInGateway {
      * @return the clerk and their stations, or {@code null} when the sign-in is refused
      * @throws IOException the server denied the request, could not be checked, or could not be reached
      */
-    Clerk authenticateClerk(String login, String pin, String eventUuid) throws IOException;
+    Clerk authenticateClerk(String login, String pin, String eventId) throws IOException;
 
     /** The company, resolved from the credentials the operator entered. */
     final class Company {
@@ -51,7 +51,7 @@ public interface SignInGateway {
     final class Choice {
         /**
          * Matched by exact string equality against a restored station's id, and an event's id is
-         * what clerk sign-in sends as the event uuid.
+         * what clerk sign-in sends as the event id.
          */
         public final String id;
         /** Short label shown over the card, or {@code null} when there is none. */

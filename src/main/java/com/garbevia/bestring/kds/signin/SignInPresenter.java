@@ -34,7 +34,7 @@ public class SignInPresenter {
         String clerkRefused();
         /** Given the event's resolved name. */
         String noLocationsAt(String eventName);
-        String notAssignedTo(String previous);
+        String notAssignedTo(String locationName);
     }
 
     private final SignInGateway gateway;

@@ -33,12 +33,12 @@ public class EventLogger {
 
     /** A layer's state, when the gate lets it through. */
     public void logLayerState(IndicatorStatusTable.Indicator layer, IndicatorStatusTable.State state,
-                              String ping, long nowMs) {
+                              String reason, long nowMs) {
         if (!gate.shouldEmitLayerState(layer, state)) {
             return;
         }
-        // A null ping becomes an empty reason.
-        log(actionFor(layer), nowMs, detail("state", state.name(), "reason", ping == null ? "" : ping));
+        // A null reason is written as an empty one.
+        log(actionFor(layer), nowMs, detail("state", state.name(), "reason", reason == null ? "" : reason));
     }
 
     /** A sampled probe outcome. */

@@ -84,5 +84,5 @@ public final class KdsLog {
     public static void info(String site, String msg) { }
 
     /** HTTP traffic note; suppressed in this build. */
-    public static void http(String site, String what, String detail, int attempt) { }
+    public static void http(String site, String method, String path, int status) { }
 }

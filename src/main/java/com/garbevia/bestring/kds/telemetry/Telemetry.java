@@ -76,11 +76,11 @@ public final class Telemetry {
     public static NetworkCycle.EventSink sink(final long nowMs) {
         return new NetworkCycle.EventSink() {
             @Override
-            public void layerState(IndicatorStatusTable.Indicator ind, IndicatorStatusTable.State st,
-                                   String ping) {
+            public void layerState(IndicatorStatusTable.Indicator indicator,
+                                   IndicatorStatusTable.State state, String detail) {
                 // Reads the static logger at call time. A sink created before start writes to the
                 // durable logger once start has run.
-                logger.logLayerState(ind, st, ping, nowMs);
+                logger.logLayerState(indicator, state, detail, nowMs);
             }
 
             @Override

@@ -163,16 +163,16 @@ public class HealthSheet {
             host.removeAllViews();
             // Assumes the presenter lists service areas first. A service row arriving after a
             // connection row would land under the connection header.
-            boolean currentAdded = false;
+            boolean connectionHeaderAdded = false;
             // The service header is always added, even if no service rows follow.
             addGroup(R.string.kds_health_group_service, false);
             for (HealthPanelPresenter.Row r : rows) {
                 // The connection group's header goes before its first row.
-                if (!HealthPanelPresenter.isService(r.area) && !currentAdded) {
+                if (!HealthPanelPresenter.isService(r.area) && !connectionHeaderAdded) {
                     // Spaced, so this header gets the larger top margin that separates it from the
                     // service group.
                     addGroup(R.string.kds_health_group_connection, true);
-                    currentAdded = true;
+                    connectionHeaderAdded = true;
                 }
                 addRow(r, now);
             }
@@ -209,13 +209,13 @@ public class HealthSheet {
             glyph.setBackground(styler.glyph(r.level));
 
             // Label and state word share the level's ink, so the text colour matches the lamp.
-            int word = styler.ink(r.level);
+            int ink = styler.ink(r.level);
             TextView label = row.findViewById(R.id.healthLabel);
             TextView state = row.findViewById(R.id.healthWord);
             label.setText(areaLabel(r.area));
-            label.setTextColor(word);
+            label.setTextColor(ink);
             state.setText(stateWord(r, now));
-            state.setTextColor(word);
+            state.setTextColor(ink);
 
             ((TextView) row.findViewById(R.id.healthName)).setText(areaLabel(r.area));
             ((TextView) row.findViewById(R.id.healthMeaning)).setText(meaning(r, now));
