@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The durable [OutboxStore]. Rows survive the process dying, and attempts
+ * The durable {@link OutboxStore}. Rows survive the process dying, and attempts
  * count up rather than resetting.
  */
 public class SqliteOutboxStore extends SQLiteOpenHelper implements OutboxStore {

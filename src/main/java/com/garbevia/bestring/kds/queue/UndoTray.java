@@ -9,7 +9,7 @@ import java.util.List;
  *
  * Capped at a few rows so a burst of quick taps can never fill the screen.
  *
- * CURRENTLY DISABLED via [ENABLED].
+ * Currently disabled via {@link #ENABLED}.
  */
 public final class UndoTray {
 
@@ -42,7 +42,7 @@ public final class UndoTray {
 
     private UndoTray() {}
 
-    /** Add a just-served order; the oldest row is dropped once past [MAX_ROWS]. */
+    /** Add a just-served order; the oldest row is dropped once past {@link #MAX_ROWS}. */
     public static synchronized void add(QueueOrder order, long undoUntilMs) {
         if (order == null) return;
         // The newest entry goes to index 0, and trimming from the end drops the oldest. Example: a

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
-/** One place that owns the single [StateTapHandler] and [PickupHandler], wired to the store and sender. */
+/** One place that owns the single {@link StateTapHandler} and {@link PickupHandler}, wired to the store and sender. */
 public final class Writes {
 
     /**

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The sign-in flow: STEP 1 company credentials, STEP 2 PICK the event the client runs
+ * The sign-in flow: STEP 1 company credentials, STEP 2 pick the event the client runs
  * (auto-advanced when the company has exactly one), STEP 3 the clerk, STEP 4 the station
  * (auto-advanced when the clerk holds exactly one).
  *

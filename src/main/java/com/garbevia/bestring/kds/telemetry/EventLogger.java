@@ -92,7 +92,7 @@ public class EventLogger {
     }
 
     /**
-     * Builds a tiny FLAT JSON object from string key/value pairs, escaping the values so one can
+     * Builds a tiny flat JSON object from string key/value pairs, escaping the values so one can
      * never break the envelope.
      */
     private static String detail(String... kv) {

@@ -49,7 +49,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         /** The body of the ticket was tapped. */
         void onTicketTapped(QueueOrder order);
 
-        /** An action asked to advance THIS order to [target]. */
+        /** An action asked to advance this order to {@code target}. */
         void onTicketAdvanced(QueueOrder order, int target);
 
         /** The primary action was tapped on a ready ticket. */

@@ -8,7 +8,7 @@ import com.garbevia.bestring.kds.queue.QueueOrder;
 import com.garbevia.bestring.kds.queue.QueuePoller;
 import com.garbevia.bestring.kds.queue.QueueStore;
 
-/** PURE derivation of the redraw schedule from the derived timers that can change visible state. */
+/** Pure derivation of the redraw schedule from the derived timers that can change visible state. */
 public final class RedrawSchedule {
     public static final long MIN_SLEEP_MS = 100L;
     public static final long MAX_SLEEP_MS = 60_000L;

@@ -13,7 +13,7 @@ final class ScrollHint {
   private ScrollHint() {}
 
   /**
-   * [hint] is shown while [pane]'s content extends more than {@link #SLACK_PX} below the visible bottom
+   * {@code hint} is shown while {@code pane}'s content extends more than {@link #SLACK_PX} below the visible bottom
    * edge and hidden otherwise. The check runs on scroll, on the pane's layout changes, and once after
    * attaching.
    */
