@@ -46,7 +46,7 @@ public class NetworkCycleTest {
     };
 
     private final NetworkCycle.EventSink sink = new NetworkCycle.EventSink() {
-        @Override public void probe(boolean internet, String target, boolean success, long latencyMs) { }
+        @Override public void probe(boolean isTcp, String target, boolean success, long latencyMs) { }
         @Override public void layerState(Indicator indicator, State state, String detail) {
             layers.add(indicator + " " + state);
         }
